@@ -1,0 +1,6 @@
+/**
+ * ADD and DELETE are sent by InstrumentWebSocketServer; QUOTE only by QuotesWebSocketServer.
+ */
+enum class MessageType {
+    ADD, DELETE, QUOTE
+}

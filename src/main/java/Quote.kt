@@ -1,0 +1,15 @@
+import java.math.BigDecimal
+
+import org.json.JSONObject
+
+/**
+ * As a data class, equality compares isin and price together.
+ */
+data class Quote(val isin: String, val price: BigDecimal): JsonPrintable {
+    override fun asJson(): JSONObject {
+        val json = JSONObject()
+                .put("isin", isin)
+                .put("price", price)
+        return json
+    }
+}
