@@ -71,3 +71,24 @@ class Generator(private val instrumentServer: InstrumentWebSocketServer, private
         }.start()
     }
 }
+
+/**
+ * A uniformly random whole number from 0 to n, n included.
+ */
+fun randomInt(n: Int): Int = (0..n).random()
+
+/**
+ * A random ISIN: two letters, nine letters or digits, then the check digit. Letters count as two
+ * digits, A=10 to Z=35, and the Luhn check runs over the digits that result.
+ */
+fun generateIsin(): String {
+    val body = (1..2).map { ('A'..'Z').random() }.joinToString("") +
+            (1..9).map { (('A'..'Z') + ('0'..'9')).random() }.joinToString("")
+    val digits = body.map { Character.getNumericValue(it) }.joinToString("")
+    // The check digit will stand rightmost, so the doubling starts at the last digit of the body.
+    val sum = digits.reversed().mapIndexed { i, digit ->
+        val value = (digit - '0') * (if (i % 2 == 0) 2 else 1)
+        value / 10 + value % 10
+    }.sum()
+    return body + (10 - sum % 10) % 10
+}
