@@ -1,4 +1,5 @@
 import com.thedeanda.lorem.LoremIpsum
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.delay
@@ -20,7 +21,8 @@ class Generator(private val instrumentServer: InstrumentWebSocketServer, private
             }) {
             newInstrument = RandomWalkInstrument(Instrument(generateIsin(), LoremIpsum.getInstance().getWords(3, 7)))
         }
-        GlobalScope.launch(Dispatchers.Default) { instrumentServer.addInstrument(newInstrument.instrument) }
+        // Started undispatched, so the server hears of adds and deletes in the order they happen.
+        GlobalScope.launch(Dispatchers.Default, CoroutineStart.UNDISPATCHED) { instrumentServer.addInstrument(newInstrument.instrument) }
         // The list is replaced rather than changed in place, so the quote coroutine always reads a
         // complete list.
         instruments = instruments.plus(newInstrument)
@@ -29,7 +31,7 @@ class Generator(private val instrumentServer: InstrumentWebSocketServer, private
     private fun removeInstrument() {
         val instrument = instruments[randomInt(instruments.size - 1)]
         instruments = instruments.minus(instrument)
-        GlobalScope.launch(Dispatchers.Default) { instrumentServer.deleteInstrument(instrument.instrument) }
+        GlobalScope.launch(Dispatchers.Default, CoroutineStart.UNDISPATCHED) { instrumentServer.deleteInstrument(instrument.instrument) }
     }
 
     init {
@@ -45,7 +47,8 @@ class Generator(private val instrumentServer: InstrumentWebSocketServer, private
                     addInstrument()
                     continue
                 }
-                if (Math.random() >= 0.5) {
+                // An empty list can only grow, as there is nothing to remove.
+                if (instruments.isEmpty() || Math.random() >= 0.5) {
                     addInstrument()
                 } else {
                     removeInstrument()

@@ -6,6 +6,7 @@ import io.ktor.websocket.WebSocketServerSession
 
 import java.util.concurrent.CopyOnWriteArrayList
 
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 
@@ -41,24 +42,28 @@ class InstrumentWebSocketServer {
     }
 
 
+    /**
+     * Stores before it sends, so a socket added meanwhile gets the instrument from the one or the
+     * other. Each send starts undispatched, so it is queued on the socket in the order of the calls.
+     */
     suspend fun addInstrument(instrument: Instrument) {
+        instruments.add(instrument)
         sockets.forEach {
-            GlobalScope.launch {
+            GlobalScope.launch(start = CoroutineStart.UNDISPATCHED) {
                 val  s = WebsocketMessage(ADD, instrument).asJson().toString(2)
                 it.send(s)
             }
         }
-        instruments.add(instrument)
     }
 
     suspend fun deleteInstrument(instrument: Instrument) {
+        // Removes only the first equal entry and does nothing if it is absent.
+        instruments.remove(instrument)
         sockets.forEach {
-            GlobalScope.launch {
+            GlobalScope.launch(start = CoroutineStart.UNDISPATCHED) {
                 val  s = WebsocketMessage(DELETE, instrument).asJson().toString(2)
                 it.send(s)
             }
         }
-        // Removes only the first equal entry and does nothing if it is absent.
-        instruments.remove(instrument)
     }
 }

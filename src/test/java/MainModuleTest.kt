@@ -55,6 +55,23 @@ class MainModuleTest {
         }
     }
 
+    /**
+     * With a minimum of 0 and a maximum of 1 the only instrument keeps going and coming back.
+     */
+    @Test
+    fun instrumentsKeepChangingWhenTheSetEmpties() {
+        minNumberOfInstruments = "0"
+        maxNumberOfInstruments = "1"
+        withTestApplication({ mainModule() }) {
+            handleWebSocketConversation("/instruments") { incoming, _ ->
+                repeat(3) {
+                    assertEquals("ADD", incoming.nextMessage().getString("type"))
+                    assertEquals("DELETE", incoming.nextMessage().getString("type"))
+                }
+            }
+        }
+    }
+
     @Test
     fun quotesSendsPricesAboveZero() {
         withTestApplication({ mainModule() }) {
