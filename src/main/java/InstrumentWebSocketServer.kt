@@ -31,8 +31,7 @@ class InstrumentWebSocketServer {
             // One coroutine per send, so the caller returns without waiting for delivery.
             GlobalScope.launch {
                 // toString(2) pretty-prints with a two-space indent.
-                val s = WebsocketMessage(ADD, it).asJson().toString(2)
-                socket.send(s)
+                socket.send(WebsocketMessage(ADD, it).asJson().toString(2))
             }
         }
     }
@@ -50,8 +49,7 @@ class InstrumentWebSocketServer {
         instruments.add(instrument)
         sockets.forEach {
             GlobalScope.launch(start = CoroutineStart.UNDISPATCHED) {
-                val  s = WebsocketMessage(ADD, instrument).asJson().toString(2)
-                it.send(s)
+                it.send(WebsocketMessage(ADD, instrument).asJson().toString(2))
             }
         }
     }
@@ -61,8 +59,7 @@ class InstrumentWebSocketServer {
         instruments.remove(instrument)
         sockets.forEach {
             GlobalScope.launch(start = CoroutineStart.UNDISPATCHED) {
-                val  s = WebsocketMessage(DELETE, instrument).asJson().toString(2)
-                it.send(s)
+                it.send(WebsocketMessage(DELETE, instrument).asJson().toString(2))
             }
         }
     }

@@ -7,9 +7,8 @@ import org.json.JSONObject
  */
 data class Quote(val isin: String, val price: BigDecimal): JsonPrintable {
     override fun asJson(): JSONObject {
-        val json = JSONObject()
+        return JSONObject()
                 .put("isin", isin)
                 .put("price", price)
-        return json
     }
 }

@@ -19,8 +19,7 @@ class QuotesWebSocketServer {
         sockets.forEach {
             // Each session gets its own coroutine, so one slow client does not delay the others.
             GlobalScope.launch {
-                val s = WebsocketMessage(QUOTE, quote).asJson().toString(2)
-                it.send(s)
+                it.send(WebsocketMessage(QUOTE, quote).asJson().toString(2))
             }
         }
     }
